@@ -1,0 +1,14 @@
+package net.callevia.core.mixin;
+
+import net.minecraft.class_3218;
+import net.minecraft.class_5574;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(class_3218.class)
+public interface ServerWorldEntityListAccessor {
+
+	@Accessor("entityList")
+	class_5574 threadcore$getEntityList();
+}

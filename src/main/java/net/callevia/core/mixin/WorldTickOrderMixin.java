@@ -1,0 +1,42 @@
+package net.callevia.core.mixin;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.minecraft.class_1937;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Substitui {@code getTickOrder} do mundo por um contador atomico, seguro para chamadas
+ * vindas de varias threads de regiao em paralelo.
+ */
+@Mixin(class_1937.class)
+public abstract class WorldTickOrderMixin {
+
+    private final AtomicLong threadcore_tickOrder = new AtomicLong(Long.MIN_VALUE);
+
+    // Na primeira chamada, semeia o contador atomico com o valor vanilla de tickOrder.
+    @Inject(method = "getTickOrder", at = @At("HEAD"), cancellable = true)
+    private void threadcore_atomicTickOrder(CallbackInfoReturnable<Long> cir) {
+        long current = threadcore_tickOrder.get();
+        if (current == Long.MIN_VALUE) {
+            threadcore_tickOrder.compareAndSet(Long.MIN_VALUE, threadcore_vanillaTickOrder());
+        }
+        cir.setReturnValue(threadcore_tickOrder.incrementAndGet());
+    }
+
+    /** Le o {@code tickOrder} vanilla por reflexao (fallback 0 se ilegivel). */
+    private long threadcore_vanillaTickOrder() {
+        try {
+            Field f = class_1937.class.getDeclaredField("tickOrder");
+            f.setAccessible(true);
+            return f.getLong(this);
+        } catch (Throwable t) {
+            return 0L;
+        }
+    }
+}
