@@ -1,0 +1,15 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerTickEvents {
+    public static final Event<StartTick> START_SERVER_TICK = new Event<>(cs -> s -> cs.forEach(c -> c.onStartTick(s)));
+    public static final Event<EndTick> END_SERVER_TICK = new Event<>(cs -> s -> cs.forEach(c -> c.onEndTick(s)));
+
+    private ServerTickEvents() {}
+
+    public interface StartTick { void onStartTick(MinecraftServer server); }
+    public interface EndTick { void onEndTick(MinecraftServer server); }
+}
