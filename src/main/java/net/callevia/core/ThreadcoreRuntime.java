@@ -77,6 +77,15 @@ public class ThreadcoreRuntime implements ModInitializer {
             SnapshotService.INSTANCE
         );
 
+        // Mark the server thread and start the region manager before the first chunks load;
+        // stop it once the server has stopped.
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
+            ThreadContextHolder.markMainThread(Thread.currentThread());
+            ThreadContextHolder.set(ThreadDomain.GLOBAL);
+            RegionManager.INSTANCE.onServerStart(server);
+        });
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> RegionManager.INSTANCE.onServerStop());
+
         // Register chunk load/unload with the region manager, keyed by dimension id.
         ServerChunkEvents.CHUNK_LOAD.register((world, chunk) -> {
             OffThreadTracking.chunkEvent("LOAD",
