@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.block.entity.BrewingStandBlockEntity (class_2589): the type only (extends class_2586 directly here).
+package net.minecraft;
+
+public class class_2589 extends class_2586 {
+    public class_2589(class_2338 pos, class_2680 state) { super(pos, state); }
+}

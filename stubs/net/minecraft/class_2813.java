@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.packet.c2s.play.ClickSlotC2SPacket (class_2813): the type only.
+package net.minecraft;
+
+public class class_2813 {}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.packet.c2s.play.CreativeInventoryActionC2SPacket (class_2873): the type only.
+package net.minecraft;
+
+public class class_2873 {}
