@@ -12,8 +12,9 @@ public final class RegionScheduledTickQueue {
     public static volatile boolean ENABLED = false;
 
     private record Deferred(class_6757<?> scheduler, class_6760<?> tick) {
+        @SuppressWarnings({"unchecked", "rawtypes"})
         void apply() {
-            scheduler.method_39363(tick);
+            ((class_6757) scheduler).method_39363(tick);
         }
     }
 
