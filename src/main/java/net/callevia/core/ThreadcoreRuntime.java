@@ -17,6 +17,8 @@ import net.callevia.core.bench.ServerTickBenchmark;
 import net.callevia.core.bench.TickPhaseProfiler;
 import net.callevia.core.compat.ModCompat;
 import net.callevia.core.compat.ThreadcoreEntrypoint;
+import net.callevia.core.diag.GuardCounters;
+import net.callevia.core.diag.NavigationConcurrency;
 import net.callevia.core.diag.OffThreadTracking;
 import net.callevia.core.diag.TickSchedulerProbe;
 import net.callevia.core.mutation.RegionMutationGate;
@@ -200,6 +202,10 @@ public class ThreadcoreRuntime implements ModInitializer {
 
         ServerLifecycleEvents.SERVER_STOPPING.register(server ->
             TickSchedulerProbe.report("server stopping"));
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+            GuardCounters.report(server.method_3780());
+            NavigationConcurrency.report("server stopping");
+        });
         ServerLifecycleEvents.SERVER_STOPPING.register(server ->
             LOGGER.info("[Threadcore/BrainWriteGuard] {} ticks={}",
                 BrainWriteGuard.report(), server.method_3780()));
