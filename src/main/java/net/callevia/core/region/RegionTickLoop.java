@@ -19,7 +19,7 @@ public final class RegionTickLoop {
     public static volatile boolean TICK_ASYNC_PREPROCESSING =
         net.callevia.api.config.Props.getBoolean("asyncSpawnScan");
     /** Runs the spawn-candidate scan instead of the no-op preprocessing task. */
-    public static volatile boolean ASYNC_SPAWN_SCAN = false;
+    public static volatile boolean ASYNC_SPAWN_SCAN = TICK_ASYNC_PREPROCESSING;
     private volatile int lastSpawnCandidates = -1;
 
     public RegionTickLoop(RegionKey key) {
