@@ -28,7 +28,15 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
 @Mixin(class_4153.class)
-public abstract class PoiStorageQueryLockMixin {
+public abstract class PoiStorageQueryLockMixin implements PoiLockHolder {
+
+	@Unique
+	private final ReentrantLock threadcore$poiLock = new ReentrantLock();
+
+	@Override
+	public ReentrantLock threadcore$poiLock() {
+		return threadcore$poiLock;
+	}
 
 	@Unique
 	private ReentrantLock threadcore$lock() {
