@@ -146,6 +146,9 @@ public final class RegionExecutor {
                 SnapshotService.INSTANCE.captureSnapshot(key, world, ownedChunks, tickLoop.getTickCount());
             }
 
+            // Entities migrating into this region arrive before it ticks.
+            EntityMigrationQueue.INSTANCE.drainInto(key, packet -> packet.callback().run());
+
             // A world that may not tick runs none of its region-owned segments.
             if (McVersion.worldShouldTick(world)) {
                 RegionWeatherTick.run(world, ownedChunks);
