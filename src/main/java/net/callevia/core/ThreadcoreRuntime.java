@@ -205,6 +205,7 @@ public class ThreadcoreRuntime implements ModInitializer {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             GuardCounters.report(server.method_3780());
             NavigationConcurrency.report("server stopping");
+            RegionEntityProbation.logSummary();
         });
         ServerLifecycleEvents.SERVER_STOPPING.register(server ->
             LOGGER.info("[Threadcore/BrainWriteGuard] {} ticks={}",
