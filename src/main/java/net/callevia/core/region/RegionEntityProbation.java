@@ -128,15 +128,16 @@ public final class RegionEntityProbation {
 
     /**
      * Should this type be offloaded? Default yes, except anything already demoted or screened
-     * out. The first time a type passes, it is recorded as on probation.
+     * out. The first time a type passes, it is recorded as on probation. {@code entityClass} is the
+     * class of the type's entities, null when unknown.
      */
-    public static boolean mayProbate(class_1299<?> type) {
+    public static boolean mayProbate(class_1299<?> type, Class<?> entityClass) {
         if (!ENABLED) return false;
         load();
         class_2960 id = class_7923.field_41177.method_10221(type);
         if (id == null) return false;
         if (VERDICTS.get(id.toString()) == Verdict.DEMOTED) return false;
-        String cls = type.getClass().getName().replace('.', '/');
+        String cls = entityClass == null ? "" : entityClass.getName().replace('.', '/');
         for (String pkg : SCREENED) {
             if (cls.startsWith(pkg)) return false;
         }

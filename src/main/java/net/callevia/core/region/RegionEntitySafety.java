@@ -150,7 +150,7 @@ public final class RegionEntitySafety {
         var type = entity.method_5864();
         Boolean cached = CACHE.get(type);
         if (cached == null) {
-            cached = decide(type);
+            cached = decide(type, entity.getClass());
             CACHE.put(type, cached);
         }
         if (cached) ALLOWED.incrementAndGet(); else REFUSED.incrementAndGet();
@@ -163,12 +163,12 @@ public final class RegionEntitySafety {
         if (type == null) return false;
         Boolean cached = CACHE.get(type);
         if (cached != null) return cached;
-        boolean d = decide(type);
+        boolean d = decide(type, null);
         CACHE.put(type, d);
         return d;
     }
 
-    private static boolean decide(class_1299<?> type) {
+    private static boolean decide(class_1299<?> type, Class<?> entityClass) {
         class_2960 id;
         try {
             id = class_7923.field_41177.method_10221(type);
@@ -184,7 +184,7 @@ public final class RegionEntitySafety {
         if (OFFLOAD_MODDED) return true;
         // Vanilla types are offloaded by default.
         if ("minecraft".equals(id.method_12836())) return true;
-        if (RegionEntityProbation.mayProbate(type)) return true;
+        if (RegionEntityProbation.mayProbate(type, entityClass)) return true;
         if (SEEN_MODDED.add(key)) {
             LOGGER.info("[Threadcore/RegionEntitySafety] {} stays on the main thread (modded type). Allow with -Dthreadcore.entityAllow={} once tested, or -Dthreadcore.offloadModdedEntities=true for all.",
                     key, key);

@@ -22,6 +22,8 @@ class RegionEntityTickTest {
     static void boot() throws Exception {
         System.setProperty("threadcore.probationFile", VERDICTS.toString());
         Files.writeString(VERDICTS, "# earlier run\noldmod:ghost\n");
+        Path report = Files.writeString(Files.createTempFile("rewire", ".tsv"), "1\tSTATIC_GAME_OBJECT\tnet/minecraft/class_9999\n");
+        System.setProperty("threadcore.rewireReport", report.toString());
         Main.launch();
         server = Main.start();
         world = server.method_3738().iterator().next();
@@ -64,6 +66,7 @@ class RegionEntityTickTest {
         class_1297 probated = spawn(type("somemod:calm", () -> {}));
         class_1297 thrower = spawn(type("somemod:bomb", () -> { throw new IllegalStateException("boom"); }));
         class_1297 ghost = spawn(type("oldmod:ghost", () -> {}));
+        class_1297 screened = spawn(new class_1299<>("cachemod:mob", class_1297::new));
         ticks(1);
         assertEquals(1, thrower.tickCount(), "ticked once on a region thread, then threw");
         assertEquals(RegionEntityProbation.Verdict.DEMOTED, RegionEntityProbation.verdicts().get("somemod:bomb"));
@@ -72,6 +75,7 @@ class RegionEntityTickTest {
         assertEquals(1, thrower.tickCount(), "demoted: no region ticks it any more");
         assertNull(RegionEntityTick.tickOwnerOf(thrower.method_5667()));
         assertEquals(0, ghost.tickCount(), "demoted in the verdict file of an earlier run");
+        assertEquals(0, screened.tickCount(), "its entity class lies in a package the rewire report flags");
         assertEquals(3, probated.tickCount());
         assertEquals(RegionEntityProbation.Verdict.PROBATION, RegionEntityProbation.verdicts().get("somemod:calm"));
     }
