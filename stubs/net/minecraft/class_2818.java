@@ -22,6 +22,7 @@ public class class_2818 extends class_2791 implements WorldChunkBlockEntityAcces
     }
 
     public class_1923 method_12004() { return pos; }             // getPos
+    public class_1937 method_12200() { return world; }           // getWorld
     public class_2826[] method_12006() { return sections; }      // getSectionArray
     public int method_31607() { return world.method_31607(); }   // getBottomY
     public int method_32891() { return method_31607() >> 4; }    // getBottomSectionCoord

@@ -23,6 +23,6 @@ public abstract class WorldChunkDirtyMixin {
         if (!SnapshotService.CAPTURE_BLOCK_DATA) return;
         class_2818 self = (class_2818) (Object) this;
         int index = self.method_31602(pos.method_10264()); // getSectionIndex(int)
-        ChunkDirtyTracker.markDirty(self.method_12004().method_8324(), index);
+        ChunkDirtyTracker.markDirty(self.method_12200(), self.method_12004().method_8324(), index);
     }
 }

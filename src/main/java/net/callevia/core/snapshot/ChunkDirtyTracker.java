@@ -3,12 +3,17 @@ package net.callevia.core.snapshot;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.class_1923;
+import net.minecraft.class_1937;
+import net.minecraft.class_5321;
 
 public final class ChunkDirtyTracker {
-    private static final Long2LongMap DIRTY = new Long2LongOpenHashMap();
+    /** Per world (by its registry key, as snapshots are kept per dimension), the dirty bits of each chunk. */
+    private static final Map<class_5321<class_1937>, Long2LongMap> DIRTY = new HashMap<>();
 
     private static final long ALL_DIRTY = -1L;
 
@@ -18,43 +23,49 @@ public final class ChunkDirtyTracker {
 
     private ChunkDirtyTracker() {}
 
-    public static void markDirty(long slotKey, int sectionIndex) {
+    /** The world's rows; callers hold the lock on {@link #DIRTY}. */
+    private static Long2LongMap rows(class_1937 world) {
+        return DIRTY.computeIfAbsent(world.method_27983(), k -> new Long2LongOpenHashMap());
+    }
+
+    public static void markDirty(class_1937 world, long slotKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return;
         }
         long bit = 1L << sectionIndex;
         synchronized (DIRTY) {
-            DIRTY.put(slotKey, DIRTY.get(slotKey) | bit);
+            rows(world).put(slotKey, rows(world).get(slotKey) | bit);
         }
         MARKS.incrementAndGet();
     }
 
-    public static void markAllDirty(class_1923 chunk) {
+    public static void markAllDirty(class_1937 world, class_1923 chunk) {
         synchronized (DIRTY) {
-            DIRTY.put(chunk.method_8324(), ALL_DIRTY);
+            rows(world).put(chunk.method_8324(), ALL_DIRTY);
         }
     }
 
-    public static boolean isDirty(long slotKey, int sectionIndex) {
+    public static boolean isDirty(class_1937 world, long slotKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return true;
         }
         synchronized (DIRTY) {
-            return (DIRTY.get(slotKey) & (1L << sectionIndex)) != 0;
+            return (rows(world).get(slotKey) & (1L << sectionIndex)) != 0;
         }
     }
 
-    public static void clearDirty(long slotKey, int sectionIndex) {
+    public static void clearDirty(class_1937 world, long slotKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return;
         }
         synchronized (DIRTY) {
-            long row = DIRTY.get(slotKey);
+            Long2LongMap rows = rows(world);
+            long row = rows.get(slotKey);
             long cleared = row & ~(1L << sectionIndex);
             if (cleared == 0) {
-                DIRTY.remove(slotKey);
+                rows.remove(slotKey);
             } else {
-                DIRTY.put(slotKey, cleared);
+                rows.put(slotKey, cleared);
             }
         }
     }

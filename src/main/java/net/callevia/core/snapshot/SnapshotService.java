@@ -129,23 +129,24 @@ public final class SnapshotService implements net.callevia.api.snapshot.Snapshot
         static ChunkSnapshot copyDirtyOnly(class_2818 chunk, ChunkSnapshot prior) {
             var live = chunk.method_12006();
             long slotKey = chunk.method_12004().method_8324();
+            var world = chunk.method_12200();
             boolean priorUsable = prior != null && prior.sections != null
                     && prior.sections.length == live.length && prior.bottomY == chunk.method_31607();
             if (!priorUsable) {
-                ChunkDirtyTracker.markAllDirty(chunk.method_12004());
+                ChunkDirtyTracker.markAllDirty(world, chunk.method_12004());
             }
             class_7522<class_2680>[] copies = new class_7522[live.length];
             for (int i = 0; i < live.length; i++) {
                 var s = live[i];
                 if (s == null || s.method_38292()) {
                     copies[i] = null;
-                    ChunkDirtyTracker.clearDirty(slotKey, i);
-                } else if (priorUsable && !ChunkDirtyTracker.isDirty(slotKey, i)) {
+                    ChunkDirtyTracker.clearDirty(world, slotKey, i);
+                } else if (priorUsable && !ChunkDirtyTracker.isDirty(world, slotKey, i)) {
                     copies[i] = prior.sections[i];
                     ChunkDirtyTracker.countReused();
                 } else {
                     copies[i] = s.method_12265().method_39957();
-                    ChunkDirtyTracker.clearDirty(slotKey, i);
+                    ChunkDirtyTracker.clearDirty(world, slotKey, i);
                     ChunkDirtyTracker.countCopied();
                 }
             }

@@ -49,10 +49,28 @@ class SnapshotServiceTest {
         assertSame(STONE, at(1, 0, 1));
 
         // What WorldChunkDirtyMixin does when a block in the section at y=64 changes:
-        ChunkDirtyTracker.markDirty(chunk.method_12004().method_8324(), chunk.method_31602(64));
+        ChunkDirtyTracker.markDirty(world, chunk.method_12004().method_8324(), chunk.method_31602(64));
         S.captureSnapshot(key, world, List.of(chunk.method_12004()), 9);
         assertSame(DIRT, at(1, 64, 1), "a dirty section is copied again");
         assertSame(STONE, at(1, 0, 1), "a clean section is reused from the previous snapshot");
         assertEquals(9L, S.snapshotAge(W, ChunkVec.of(0, 0)));
+    }
+
+    @Test
+    void aCaptureInOneWorldLeavesTheDirtyMarksOfTheSameChunkInAnother() {
+        SnapshotService.CAPTURE_BLOCK_DATA = true;
+        class_3218 nether = new class_3218(new MinecraftServer(), new class_2960("minecraft:the_nether"));
+        class_3218 end = new class_3218(new MinecraftServer(), new class_2960("minecraft:the_end"));
+        class_2818 chunk = nether.loadChunk(0, 0);
+        class_1923 pos = end.loadChunk(0, 0).method_12004();
+        RegionKey netherKey = RegionKey.of("minecraft:the_nether:0,0"), endKey = RegionKey.of("minecraft:the_end:0,0");
+        S.captureSnapshot(netherKey, nether, List.of(pos), 1);
+        S.captureSnapshot(endKey, end, List.of(pos), 1);
+
+        nether.method_8652(new class_2338(1, 64, 1), DIRT, 3);
+        ChunkDirtyTracker.markDirty(nether, pos.method_8324(), chunk.method_31602(64));
+        S.captureSnapshot(endKey, end, List.of(pos), 2);
+        S.captureSnapshot(netherKey, nether, List.of(pos), 2);
+        assertSame(DIRT, S.getBlockStateSnapshot("minecraft:the_nether", BlockVec.of(1, 64, 1)).handle());
     }
 }
