@@ -65,9 +65,10 @@ public final class TickPhaseProfiler {
     }
 
     /** Adds {@code now - startNanos} to the phase's sum and tracks the
-     *  maximum within the current window. */
+     *  maximum within the current window; a start of 0 (profiler off at
+     *  {@link #begin()}) is not timed. */
     public static void end(Phase phase, long startNanos) {
-        if (!ENABLED) return;
+        if (!ENABLED || startNanos == 0L) return;
         final long dt = System.nanoTime() - startNanos;
         final int i = phase.ordinal();
         SUM_NANOS[i] += dt;
