@@ -17,6 +17,12 @@ public class class_2378<T> {
         return id != null ? id : defaultId;
     }
 
+    /** get: the value registered under {@code id}, or null */
+    public T method_10223(class_2960 id) {
+        for (Map.Entry<T, class_2960> e : ids.entrySet()) if (e.getValue().equals(id)) return e.getKey();
+        return null;
+    }
+
     /** register */
     public static <V, T extends V> T method_10230(class_2378<V> registry, class_2960 id, T value) {
         registry.ids.put(value, id);

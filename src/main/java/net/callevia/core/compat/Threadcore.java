@@ -70,7 +70,7 @@ public final class Threadcore {
 	public static void registerRegionSafeEntity(class_1299<?> type) {
 		if (type == null) return;
 		class_2960 id = class_7923.field_41177.method_10221(type);
-		if (id == null) {
+		if (id == null || class_7923.field_41177.method_10223(id) != type) {
 			LOGGER.warn("[Threadcore/API] Ignoring an unregistered entity type — register it with the game before declaring it region-safe.");
 			return;
 		}
