@@ -73,5 +73,8 @@ public final class OffThreadTracking {
     public static void reset() {
         COUNT.set(0);
         LOGGED.set(0);
+        CHUNK_EVENTS_OFF_MAIN.set(0);
+        CHUNK_EVENTS_TOTAL.set(0);
+        CHUNK_LOGGED.set(0);
     }
 }
