@@ -22,7 +22,7 @@ public abstract class AuditContainerTripwireMixin {
         Audit.offMain("container");
     }
 
-    @Inject(method = "removeStack", at = @At("HEAD"))
+    @Inject(method = "removeStack*", at = @At("HEAD"))
     private void threadcore$tripRemove(CallbackInfoReturnable<class_1799> cir) {
         Audit.offMain("container");
     }
