@@ -2,6 +2,7 @@ package net.callevia.core.region;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,11 +23,10 @@ public final class RaceDetectorBridge {
     private RaceDetectorBridge() {}
 
     private static volatile boolean installed = false;
-    private static volatile long demotions = 0;
+    private static final AtomicLong demotions = new AtomicLong();
 
     public static synchronized void install() {
         if (installed) return;
-        installed = true;
         try {
             final Class<?> detector = Class.forName("net.callevia.rewire.RaceDetector",
                     false, null);
@@ -42,6 +42,7 @@ public final class RaceDetectorBridge {
                     });
             Field f = detector.getField("ON_FINDING");
             f.set(null, proxy);
+            installed = true;
             LOGGER.info("[Threadcore/RaceBridge] Race detector found and connected. "
                     + "A modded entity whose static state is touched by two region "
                     + "threads will be demoted to the main thread on the spot.");
@@ -53,11 +54,11 @@ public final class RaceDetectorBridge {
     }
 
     private static void onFinding(final String fieldKey) {
-        demotions++;
+        demotions.incrementAndGet();
         RegionEntityProbation.demoteCurrent("touched shared static state across regions: " + fieldKey);
     }
 
     public static boolean isInstalled() { return installed; }
 
-    public static long findings() { return demotions; }
+    public static long findings() { return demotions.get(); }
 }
