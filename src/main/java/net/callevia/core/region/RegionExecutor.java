@@ -97,11 +97,13 @@ public final class RegionExecutor {
         if (!running.compareAndSet(true, false)) return;
         ExecutorService ex = ownThread; // null on the shared backend
         if (ex == null) {
-            // Shared backend: no per-region thread to join; just drop the snapshot.
-            REAPER.execute(() -> {
+            // Shared backend: no per-region thread to join; drop the snapshot once the in-flight
+            // tick, which may still capture one, is done.
+            CompletableFuture<Void> last = inFlight;
+            (last == null ? CompletableFuture.<Void>completedFuture(null) : last).whenCompleteAsync((v, t) -> {
                 SnapshotService.INSTANCE.invalidate(key);
                 LOGGER.info("[Threadcore/RegionExecutor] Region {} stopped.", key);
-            });
+            }, REAPER);
             return;
         }
         ex.shutdown(); // accept no new tick tasks; let the in-flight one finish
