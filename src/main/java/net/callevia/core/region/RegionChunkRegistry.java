@@ -86,14 +86,14 @@ public final class RegionChunkRegistry {
     }
 
     /**
-     * Returns true iff both the published view and the live map contain the
-     * chunk.
+     * Returns true iff both the published view (when {@link #VIEW_ENABLED})
+     * and the live map contain the chunk.
      */
     public static boolean isLoadedForRegion(class_1937 world, int chunkX, int chunkZ) {
         Holder h = CHUNKS.get(world);
         if (h == null) return false;
         long key = class_1923.method_8331(chunkX, chunkZ);
-        return h.view.containsKey(key) && h.map.containsKey(key);
+        return (!VIEW_ENABLED || h.view.containsKey(key)) && h.map.containsKey(key);
     }
 
     /**
