@@ -34,7 +34,8 @@ public final class ChunkDirtyTracker {
         }
         long bit = 1L << sectionIndex;
         synchronized (DIRTY) {
-            rows(world).put(slotKey, rows(world).get(slotKey) | bit);
+            Long2LongMap rows = rows(world);
+            rows.put(slotKey, rows.get(slotKey) | bit);
         }
         MARKS.incrementAndGet();
     }
