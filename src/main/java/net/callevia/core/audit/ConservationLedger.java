@@ -49,12 +49,12 @@ public final class ConservationLedger {
     public static final boolean NO_TRANSFER_MATCH = Boolean.parseBoolean(Props.get("unsafeNoLedgerTransferMatch", "false"));
 
     private static final class Tracked {
-        final net.minecraft.class_1297 entity;
+        final class_1297 entity;
         long value;
         /** The item when this was last seen, so a change of item with no removal in between is a
          *  finding. */
         String item;
-        Tracked(net.minecraft.class_1297 entity, long value, String item) {
+        Tracked(class_1297 entity, long value, String item) {
             this.entity = entity;
             this.value = value;
             this.item = item;
@@ -115,11 +115,11 @@ public final class ConservationLedger {
     /** Diagnostic: when set, each tracked item stack is mapped to its entity, so a count change or
      *  removal outside an event can be reported. */
     public static final boolean TRACE_ITEMS = Boolean.getBoolean("threadcore.auditTraceItems");
-    private final IdentityHashMap<Object, net.minecraft.class_1297> stackOwner = new IdentityHashMap<>();
+    private final IdentityHashMap<Object, class_1297> stackOwner = new IdentityHashMap<>();
 
     /** Called with a traced stack's new count.  A change outside any event is a finding. */
     public synchronized void traceStackChange(Object stack, int newCount) {
-        net.minecraft.class_1297 owner = stackOwner.get(stack);
+        class_1297 owner = stackOwner.get(stack);
         if (owner == null || inEvent.contains(owner.method_5628())
                 || AuditHooks.SPAWNING.get() > 0) {
             return;
@@ -129,7 +129,7 @@ public final class ConservationLedger {
     }
 
     /** Reports the removal of a tracked entity and the thread it happened on. */
-    public synchronized void traceRemoval(net.minecraft.class_1297 e, net.minecraft.class_1297.class_5529 reason) {
+    public synchronized void traceRemoval(class_1297 e, class_1297.class_5529 reason) {
         if (live.containsKey(e.method_5628())) {
             Audit.finding("trace:item-removal",
                     describe(e) + " " + reason + " on " + Thread.currentThread().getName()
@@ -138,14 +138,14 @@ public final class ConservationLedger {
         }
     }
 
-    private void own(net.minecraft.class_1297 e) {
+    private void own(class_1297 e) {
         if (TRACE_ITEMS && e instanceof net.minecraft.class_1542 item) {
             stackOwner.put(item.method_6983(), e);
         }
     }
 
     /** The ledger that counts what this object holds, if any. */
-    public static ConservationLedger of(net.minecraft.class_1297 e) {
+    public static ConservationLedger of(class_1297 e) {
         if (e instanceof net.minecraft.class_1542) {
             return ITEMS;
         }
@@ -158,7 +158,7 @@ public final class ConservationLedger {
     // values
 
     /** What an entity holds: an item stack's count or an orb's experience, zero for anything else. */
-    static long valueOf(net.minecraft.class_1297 e) {
+    static long valueOf(class_1297 e) {
         if (e instanceof net.minecraft.class_1542 item) {
             return item.method_6983().method_7947();
         }
@@ -201,15 +201,15 @@ public final class ConservationLedger {
     }
 
     /** The item named for the books, keeping the last good name once a stack has emptied. */
-    private static String lastItem(String previous, net.minecraft.class_1297 e) {
+    private static String lastItem(String previous, class_1297 e) {
         return (e instanceof net.minecraft.class_1542 item && item.method_6983().method_7960())
                 ? previous : itemOf(e);
     }
 
     /** The registry name of the item, or null for anything that is not an item. */
-    private static String itemOf(net.minecraft.class_1297 e) {
+    private static String itemOf(class_1297 e) {
         return e instanceof net.minecraft.class_1542 item
-                ? net.minecraft.class_7923.field_41178.method_10221(item.method_6983().method_7909()).toString()
+                ? class_7923.field_41178.method_10221(item.method_6983().method_7909()).toString()
                 : null;
     }
 
@@ -232,7 +232,7 @@ public final class ConservationLedger {
 
     /** Entities arrive this way when spawned or loaded.  What they hold is booked rather than
      *  questioned. */
-    public synchronized void onAdd(net.minecraft.class_1297 e, boolean spawned) {
+    public synchronized void onAdd(class_1297 e, boolean spawned) {
         if (!Audit.ENABLED || !onMain()) {
             return;
         }
@@ -253,7 +253,7 @@ public final class ConservationLedger {
 
     /** An entity is gone.  A change since it was last seen is checked, and what it still holds is
      *  booked as unloaded or destroyed. */
-    public synchronized void onRemove(net.minecraft.class_1297 e, net.minecraft.class_1297.class_5529 reason) {
+    public synchronized void onRemove(class_1297 e, class_1297.class_5529 reason) {
         if (!Audit.ENABLED) {
             return;
         }
@@ -275,9 +275,9 @@ public final class ConservationLedger {
         }
         long now = valueOf(e);
         check(t, now, "at removal (" + reason + ")");
-        boolean unloaded = reason == net.minecraft.class_1297.class_5529.field_27000
-                || reason == net.minecraft.class_1297.class_5529.field_27001
-                || reason == net.minecraft.class_1297.class_5529.field_27002;
+        boolean unloaded = reason == class_1297.class_5529.field_27000
+                || reason == class_1297.class_5529.field_27001
+                || reason == class_1297.class_5529.field_27002;
         book(unloaded ? "unloaded" : "destroyed:" + reason, now);
     }
 
@@ -389,7 +389,7 @@ public final class ConservationLedger {
 
     /** An amount added into an existing entity, from {@code source} or from nowhere when it is null.
      *  Matched against the source's pending loss, otherwise booked under {@code key}. */
-    public synchronized void transferredIntoExisting(net.minecraft.class_1297 source, long amount, String key) {
+    public synchronized void transferredIntoExisting(class_1297 source, long amount, String key) {
         if (!Audit.ENABLED || amount <= 0) {
             return;
         }
@@ -418,13 +418,13 @@ public final class ConservationLedger {
     }
 
     /** Whether this exact entity is one the ledger is counting. */
-    public synchronized boolean isTracked(net.minecraft.class_1297 e) {
+    public synchronized boolean isTracked(class_1297 e) {
         return live.containsKey(e.method_5628()) && live.get(e.method_5628()).entity == e;
     }
 
     // The tick
 
-    private void precheck(net.minecraft.class_1297 e) {
+    private void precheck(class_1297 e) {
         if (e == null) {
             return;
         }
@@ -434,7 +434,7 @@ public final class ConservationLedger {
         }
     }
 
-    private void settle(net.minecraft.class_1297 e, long after) {
+    private void settle(class_1297 e, long after) {
         if (e == null) {
             return;
         }
@@ -531,7 +531,7 @@ public final class ConservationLedger {
     }
 
     private void report(long d, String describe, String when,
-                        net.minecraft.class_1297 at, String captured) {
+                        class_1297 at, String captured) {
         if (d > 0) {
             unexplainedPlus += d;
         } else {
@@ -548,7 +548,7 @@ public final class ConservationLedger {
 
     /** A tracked entity that lost value outside any event, drained by a third-party caller.
      *  The loss is booked to that caller. */
-    public synchronized void drainedByMod(net.minecraft.class_1297 e, long now) {
+    public synchronized void drainedByMod(class_1297 e, long now) {
         if (!Audit.ENABLED || NO_TRANSFER_MATCH) {
             return;
         }
@@ -581,7 +581,7 @@ public final class ConservationLedger {
 
     /** Claim up to {@code d} of pending loss that can have fed the gainer: another entity in the
      *  same world, with the same item, within {@link #MATCH_RADIUS}. */
-    private long claimLossNear(net.minecraft.class_1297 gainer, String item, long d) {
+    private long claimLossNear(class_1297 gainer, String item, long d) {
         if (pendingLosses.isEmpty()) {
             return 0;
         }
@@ -669,23 +669,23 @@ public final class ConservationLedger {
         }
     }
 
-    private static String worldOf(net.minecraft.class_1297 e) {
+    private static String worldOf(class_1297 e) {
         return e.method_37908().method_27983().method_29177().toString();
     }
 
-    private static String describe(net.minecraft.class_1297 e) {
+    private static String describe(class_1297 e) {
         if (e == null) {
             return "-";
         }
         String what = e instanceof net.minecraft.class_1542 item
                 ? item.method_6983().method_7947() + "x "
-                + net.minecraft.class_7923.field_41178.method_10221(item.method_6983().method_7909())
+                + class_7923.field_41178.method_10221(item.method_6983().method_7909())
                 : "xp orb(" + valueOf(e) + ")";
         return what + " #" + e.method_5628() + " at " + e.method_37908().method_27983().method_29177()
                 + " " + (int) e.method_23317() + "," + (int) e.method_23318() + "," + (int) e.method_23321();
     }
 
-    private static String nearby(net.minecraft.class_1297 e) {
+    private static String nearby(class_1297 e) {
         StringBuilder sb = new StringBuilder();
         for (var p : e.method_37908().method_18456()) {
             double d = Math.sqrt(p.method_5858(e));

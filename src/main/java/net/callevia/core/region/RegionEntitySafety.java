@@ -220,8 +220,8 @@ public final class RegionEntitySafety {
         return REFUSED_DENY_TYPES.get();
     }
 
-    public static java.util.Set<String> seenModded() {
-        return java.util.Set.copyOf(SEEN_MODDED);
+    public static Set<String> seenModded() {
+        return Set.copyOf(SEEN_MODDED);
     }
 
     /** Mod hook: mark an entity type region-safe at runtime and clear all cached decisions. */

@@ -135,7 +135,7 @@ public final class RegionEntityTick {
         if (dormantFor > 0) {
             dormantFor--;
             // Keep the governor's clock advancing while dormant.
-            net.callevia.core.region.RegionLoadGovernor.advanceClock();
+            RegionLoadGovernor.advanceClock();
             publishNothing();
             return;
         }
@@ -166,7 +166,7 @@ public final class RegionEntityTick {
                 RegionExecutor ex = RegionManager.INSTANCE.getExecutor(RegionKey.of(region));
                 if (ex == null || !ex.isRunning()) continue;           // unowned: stays on vanilla
                 if (breakerOpen.computeIfAbsent(region,
-                        net.callevia.core.region.RegionLoadGovernor::shouldFallBack)) {
+                        RegionLoadGovernor::shouldFallBack)) {
                     FELL_BACK_GOVERNOR.incrementAndGet(); fellBackEarly++;
                     continue;           // don't publish into an open breaker
                 }
@@ -183,9 +183,9 @@ public final class RegionEntityTick {
         for (Map.Entry<String, List<class_1297>> e : perRegion.entrySet()) {
             List<class_1297> list = e.getValue();
             // Half-open trial: truncate to the trial allowance and tell the governor by how much.
-            if (net.callevia.core.region.RegionLoadGovernor.wantsTrial(e.getKey())) {
+            if (RegionLoadGovernor.wantsTrial(e.getKey())) {
                 if (list.size() > HALF_OPEN_TRIAL) {
-                    net.callevia.core.region.RegionLoadGovernor.noteTrialScale(
+                    RegionLoadGovernor.noteTrialScale(
                             e.getKey(), (list.size() + HALF_OPEN_TRIAL - 1) / HALF_OPEN_TRIAL);
                     list = list.subList(0, HALF_OPEN_TRIAL);
                 }
@@ -238,17 +238,17 @@ public final class RegionEntityTick {
     /** Tick one region's candidates on its executor thread. */
     public static int run(class_3218 world, String regionId) {
         // A region split into several partitions is ticked per partition.
-        java.util.List<String> partitions =
-                net.callevia.core.region.RegionParallelTick.partitionsOf(regionId);
+        List<String> partitions =
+                RegionParallelTick.partitionsOf(regionId);
         if (partitions != null && partitions.size() > 1) {
-            return net.callevia.core.region.RegionParallelTick.runPartitioned(
+            return RegionParallelTick.runPartitioned(
                     world, regionId, partitions);
         }
         List<class_1297> list = SNAPSHOT.perRegion().get(regionId);
         if (list == null || list.isEmpty()) return 0;
 
         // Pending repaths for this region, applied on this thread.
-        long[] repathAt = net.callevia.core.region.RegionNavigationRepathQueue.drain(regionId);
+        long[] repathAt = RegionNavigationRepathQueue.drain(regionId);
 
         int count = 0;
         for (class_1297 entity : list) {
@@ -257,7 +257,7 @@ public final class RegionEntityTick {
             if (repathAt.length > 0 && entity instanceof class_1308 mob) {
                 threadcore_applyPendingRepaths(mob, repathAt);
             }
-            net.callevia.core.region.RegionEntityProbation.entering(entity.method_5864());
+            RegionEntityProbation.entering(entity.method_5864());
             try {
                 if (((ServerWorldSpawnCancelInvoker) world)
                         .threadcore$shouldCancelSpawn(entity)) {
@@ -278,7 +278,7 @@ public final class RegionEntityTick {
                 // Swallowed: the entity type is demoted and the error counted; warnings are
                 // budgeted per region.
                 ERRORS.incrementAndGet();
-                net.callevia.core.region.RegionEntityProbation.demote(entity.method_5864(),
+                RegionEntityProbation.demote(entity.method_5864(),
                         "threw on a region thread: " + e);
                 AtomicInteger budget = LOG_BUDGET.computeIfAbsent(regionId, k -> new AtomicInteger(LOG_BUDGET_PER_REGION));
                 if (budget.getAndDecrement() > 0) {
@@ -289,7 +289,7 @@ public final class RegionEntityTick {
                 }
             } finally {
                 // Covers the early `continue`s too.
-                net.callevia.core.region.RegionEntityProbation.leaving();
+                RegionEntityProbation.leaving();
             }
         }
         if (count > 0) TICKED.addAndGet(count);
@@ -302,10 +302,10 @@ public final class RegionEntityTick {
         try {
             class_1408 navigation = mob.method_5942();
             for (long packed : positions) {
-                net.callevia.core.region.RegionNavigationRepathQueue.countEvaluated();
+                RegionNavigationRepathQueue.countEvaluated();
                 if (navigation.method_18053(class_2338.method_10092(packed))) {
                     navigation.method_6356();
-                    net.callevia.core.region.RegionNavigationRepathQueue.countRepath();
+                    RegionNavigationRepathQueue.countRepath();
                     return; // one recompute per tick
                 }
             }
@@ -367,7 +367,7 @@ public final class RegionEntityTick {
     public static long fellBackCount() { return FELL_BACK_CAP.get() + FELL_BACK_GOVERNOR.get(); }
     /** Breakdown: entities that fell back because their region exceeded {@link #MAX_OFFLOAD_PER_REGION}. */
     public static long fellBackCapCount() { return FELL_BACK_CAP.get(); }
-    /** Breakdown: entities that fell back because the {@link net.callevia.core.region.RegionLoadGovernor}
+    /** Breakdown: entities that fell back because the {@link RegionLoadGovernor}
      * breaker was open. */
     public static long fellBackGovCount() { return FELL_BACK_GOVERNOR.get(); }
 

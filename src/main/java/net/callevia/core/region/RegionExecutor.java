@@ -155,19 +155,19 @@ public final class RegionExecutor {
             if (McVersion.worldShouldTick(world)) {
                 RegionWeatherTick.run(world, ownedChunks);
                 // Random-tick dispatch, when enabled.
-                if (net.callevia.core.region.RegionRandomTick.ENABLED) {
-                    net.callevia.core.region.RegionRandomTick.run(world, ownedChunks);
+                if (RegionRandomTick.ENABLED) {
+                    RegionRandomTick.run(world, ownedChunks);
                 }
                 // Block-entity dispatch, when enabled.
-                if (net.callevia.core.region.RegionBlockEntityTick.ENABLED) {
-                    net.callevia.core.region.RegionBlockEntityTick.run(this.key.id());
+                if (RegionBlockEntityTick.ENABLED) {
+                    RegionBlockEntityTick.run(this.key.id());
                 }
                 // Entity dispatch: run this region's published candidates.
-                if (net.callevia.core.region.RegionEntityTick.ENABLED) {
+                if (RegionEntityTick.ENABLED) {
                     long t0 = System.nanoTime();
-                    net.callevia.core.region.RegionEntityTick.run(this.world, this.key.id());
+                    RegionEntityTick.run(this.world, this.key.id());
                     // Feed the governor this region's entity-tick cost.
-                    net.callevia.core.region.RegionLoadGovernor.recordTickDuration(this.key.id(),
+                    RegionLoadGovernor.recordTickDuration(this.key.id(),
                             System.nanoTime() - t0);
                 }
             }

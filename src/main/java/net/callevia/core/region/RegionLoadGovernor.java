@@ -171,7 +171,7 @@ public final class RegionLoadGovernor {
      * entries. Keys are the region id after its last ':'.
      */
     public static String distribution() {
-        java.util.ArrayList<Map.Entry<String, Long>> rows = new java.util.ArrayList<>();
+        ArrayList<Map.Entry<String, Long>> rows = new ArrayList<>();
         for (Map.Entry<String, State> e : STATE.entrySet())
             rows.add(Map.entry(e.getKey(), e.getValue().lastMs));
         rows.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));

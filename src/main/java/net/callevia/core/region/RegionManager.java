@@ -187,21 +187,21 @@ public final class RegionManager {
 
     public void onServerStart(MinecraftServer server) {
         this.server = server;
-        net.callevia.core.region.RegionEntityProbation.thawOnStart();
+        RegionEntityProbation.thawOnStart();
         this.started = true;
         net.callevia.core.async.AsyncPreprocessor.INSTANCE.start();
         LOGGER.info("[Threadcore/RegionManager] Started.");
     }
 
     public void onServerStop() {
-        net.callevia.core.region.RegionEntityProbation.freezeForShutdown();
+        RegionEntityProbation.freezeForShutdown();
         // Wait up to 10s for the in-flight region tick before tearing executors down.
         java.util.List<CompletableFuture<Void>> pending = inFlightTick;
         if (!pending.isEmpty()) {
             try {
                 CompletableFuture.allOf(pending.toArray(new CompletableFuture[0]))
                     .get(10, TimeUnit.SECONDS);
-            } catch (java.util.concurrent.TimeoutException te) {
+            } catch (TimeoutException te) {
                 LOGGER.warn("[Threadcore/RegionManager] a region tick was still running "
                     + "10s into shutdown; stopping anyway (verdicts are frozen, so "
                     + "nothing it throws is recorded).");
@@ -214,13 +214,13 @@ public final class RegionManager {
         }
         // Leave the quiescence flag in its initial state.
         regionsQuiescent = true;
-        net.callevia.core.region.RegionEntityTick.clearSnapshot();
-        net.callevia.core.region.RegionParallelTick.shutdown();
-        net.callevia.core.region.RegionWorkerPool.shutdown();
+        RegionEntityTick.clearSnapshot();
+        RegionParallelTick.shutdown();
+        RegionWorkerPool.shutdown();
         started = false;
         executors.values().forEach(RegionExecutor::stop);
         executors.clear();
-        net.callevia.core.region.RegionChunkRegistry.clear();
+        RegionChunkRegistry.clear();
         net.callevia.core.async.AsyncPreprocessor.INSTANCE.stop();
         LOGGER.info("[Threadcore/RegionManager] Stopped. All region executors shut down.");
     }
@@ -264,12 +264,12 @@ public final class RegionManager {
         if (executor == null) return;
 
         executor.removeChunk(pos);
-        net.callevia.core.region.RegionPoiCache.forgetChunk(pos.field_9181, pos.field_9180);
+        RegionPoiCache.forgetChunk(pos.field_9181, pos.field_9180);
 
         if (executor.getOwnedChunks().isEmpty()) {
             executors.remove(regionId);
             executor.stop();
-            net.callevia.core.region.RegionLoadGovernor.forget(regionId);
+            RegionLoadGovernor.forget(regionId);
             LOGGER.info("[Threadcore/RegionManager] Region executor removed (no chunks): {}", regionId);
         }
     }
@@ -284,7 +284,7 @@ public final class RegionManager {
         // spill into the x half.
         long key = ((long) rx << 32) ^ (rz & 0xFFFFFFFFL);
         Map<Long, String> perWorld = REGION_ID_CACHE
-            .computeIfAbsent(worldId, w -> new java.util.concurrent.ConcurrentHashMap<>());
+            .computeIfAbsent(worldId, w -> new ConcurrentHashMap<>());
         String id = perWorld.get(key);
         if (id != null) return id;
         id = worldId + ":" + rx + "," + rz;
@@ -292,8 +292,8 @@ public final class RegionManager {
         return prev != null ? prev : id;
     }
 
-    private static final java.util.concurrent.ConcurrentHashMap<String, Map<Long, String>> REGION_ID_CACHE =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Map<Long, String>> REGION_ID_CACHE =
+        new ConcurrentHashMap<>();
 
     /** Region ids cached so far, across every world. Entries are never removed. */
     public static int cachedRegionIds() {

@@ -99,7 +99,7 @@ public final class RegionNavigationRepathQueue {
             long[] positions = entry.positions().toLongArray();
             APPLIED.addAndGet(positions.length);
             if (mob == null || mob.method_31481()) continue;
-            String owner = net.callevia.core.region.RegionEntityTick.tickOwnerOf(mob.method_5667());
+            String owner = RegionEntityTick.tickOwnerOf(mob.method_5667());
             if (owner != null) {
                 for (long packed : positions) defer(owner, class_2338.method_10092(packed));
                 continue;

@@ -78,7 +78,7 @@ public final class RegionParallelTick {
         ExecutorService pool = pool();
         int n = partitions.size();
         CountDownLatch done = new CountDownLatch(n - 1);
-        java.util.concurrent.atomic.AtomicInteger ticked = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger ticked = new AtomicInteger();
         for (int i = 1; i < n; i++) {
             String pid = partitions.get(i);
             pool.execute(() -> {

@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Repurposed Structures keeps reverse loot-table mappings in a static map that may be reached
  * from several threads. Once the class is initialised, swap it for a
- * {@link java.util.concurrent.ConcurrentHashMap} holding the same entries; no business logic changes.
+ * {@link ConcurrentHashMap} holding the same entries; no business logic changes.
  */
 @Pseudo
 @Mixin(targets = "com.telepathicgrunt.repurposedstructures.misc.fabric.lootmanager.StructureModdedLootImporterApplier", remap = false)

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Souls Weaponry shares one static map for outburst particle state that may be reached from
- * several threads. Swap in a {@link java.util.concurrent.ConcurrentHashMap} holding the same
+ * several threads. Swap in a {@link ConcurrentHashMap} holding the same
  * entries once the class is initialised.
  */
 @Pseudo

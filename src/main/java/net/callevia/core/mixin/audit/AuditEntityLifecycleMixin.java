@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Hooks {@link net.minecraft.class_1297#setRemoved}, through which every entity removal
+ * Hooks {@link class_1297#setRemoved}, through which every entity removal
  * passes. It feeds:
  *
  * <ul>
