@@ -40,7 +40,7 @@ public abstract class PoiStorageQueryLockMixin implements PoiLockHolder {
 
 	@Unique
 	private ReentrantLock threadcore$lock() {
-		return ((PoiLockHolder) (Object) this).threadcore$poiLock();
+		return threadcore$poiLock();
 	}
 
 	@Unique
@@ -85,7 +85,7 @@ public abstract class PoiStorageQueryLockMixin implements PoiLockHolder {
 
 	@WrapMethod(method = "releaseTicket")
 	private boolean threadcore$releaseTicket(class_2338 pos, Operation<Boolean> original) {
-		return threadcore$locked(() -> (boolean) original.call(pos));
+		return threadcore$locked(() -> original.call(pos));
 	}
 
 	@WrapMethod(method = "tick")
@@ -115,17 +115,17 @@ public abstract class PoiStorageQueryLockMixin implements PoiLockHolder {
 	@WrapMethod(method = "count")
 	private long threadcore$count(Predicate<class_6880<class_4158>> type, class_2338 pos, int radius,
 			class_4153.class_4155 status, Operation<Long> original) {
-		return threadcore$locked(() -> (long) original.call(type, pos, radius, status));
+		return threadcore$locked(() -> original.call(type, pos, radius, status));
 	}
 
 	@WrapMethod(method = "hasTypeAt")
 	private boolean threadcore$hasTypeAt(class_5321<class_4158> type, class_2338 pos, Operation<Boolean> original) {
-		return threadcore$locked(() -> (boolean) original.call(type, pos));
+		return threadcore$locked(() -> original.call(type, pos));
 	}
 
 	@WrapMethod(method = "test")
 	private boolean threadcore$test(class_2338 pos, Predicate<class_6880<class_4158>> type, Operation<Boolean> original) {
-		return threadcore$locked(() -> (boolean) original.call(pos, type));
+		return threadcore$locked(() -> original.call(pos, type));
 	}
 
 	@WrapMethod(method = "getType")
@@ -135,12 +135,12 @@ public abstract class PoiStorageQueryLockMixin implements PoiLockHolder {
 
 	@WrapMethod(method = "getFreeTickets")
 	private int threadcore$getFreeTickets(class_2338 pos, Operation<Integer> original) {
-		return threadcore$locked(() -> (int) original.call(pos));
+		return threadcore$locked(() -> original.call(pos));
 	}
 
 	@WrapMethod(method = "getDistanceFromNearestOccupied")
 	private int threadcore$distance(class_4076 pos, Operation<Integer> original) {
-		return threadcore$locked(() -> (int) original.call(pos));
+		return threadcore$locked(() -> original.call(pos));
 	}
 
 	@WrapMethod(method = "getPosition(Ljava/util/function/Predicate;Ljava/util/function/Predicate;Lnet/minecraft/util/math/BlockPos;ILnet/minecraft/world/poi/PointOfInterestStorage$OccupationStatus;)Ljava/util/Optional;")

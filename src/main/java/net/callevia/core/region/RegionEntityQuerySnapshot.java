@@ -49,12 +49,12 @@ public final class RegionEntityQuerySnapshot {
             final int maxExpand = 2;
             final int maxYExpand = 4;
             final int maxYExpand2 = 0;
-            int minSX = class_4076.method_32204(area.field_1323 - (double) maxExpand);
-            int minSY = class_4076.method_32204(area.field_1322 - (double) maxYExpand);
-            int minSZ = class_4076.method_32204(area.field_1321 - (double) maxExpand);
-            int maxSX = class_4076.method_32204(area.field_1320 + (double) maxExpand);
-            int maxSY = class_4076.method_32204(area.field_1325 + (double) maxYExpand2);
-            int maxSZ = class_4076.method_32204(area.field_1324 + (double) maxExpand);
+            int minSX = class_4076.method_32204(area.field_1323 - maxExpand);
+            int minSY = class_4076.method_32204(area.field_1322 - maxYExpand);
+            int minSZ = class_4076.method_32204(area.field_1321 - maxExpand);
+            int maxSX = class_4076.method_32204(area.field_1320 + maxExpand);
+            int maxSY = class_4076.method_32204(area.field_1325 + maxYExpand2);
+            int maxSZ = class_4076.method_32204(area.field_1324 + maxExpand);
             for (int sx = minSX; sx <= maxSX; sx++) {
                 for (int sy = minSY; sy <= maxSY; sy++) {
                     for (int sz = minSZ; sz <= maxSZ; sz++) {

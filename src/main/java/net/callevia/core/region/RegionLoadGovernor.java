@@ -71,7 +71,7 @@ public final class RegionLoadGovernor {
         // compared with the budget.
         int scale = s.trialScale;
         s.trialScale = 1;
-        long projected = ms * (long) scale;
+        long projected = ms * scale;
         boolean overran = projected > BUDGET_MS;
 
         if (s.mode == Mode.HALF_OPEN) {

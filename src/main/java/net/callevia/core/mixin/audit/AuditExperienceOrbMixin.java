@@ -45,7 +45,7 @@ public abstract class AuditExperienceOrbMixin {
     private void threadcore$auditMerge(class_1303 other, Operation<Void> original) {
         class_1303 self = (class_1303) (Object) this;
         if (!Audit.ENABLED || self.method_37908().field_9236) { original.call(other); return; }
-        ConservationLedger.XP.around(self, other, "merge", () -> (Void) original.call(other));
+        ConservationLedger.XP.around(self, other, "merge", () -> original.call(other));
     }
 
     /**
