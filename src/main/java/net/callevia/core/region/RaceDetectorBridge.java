@@ -23,7 +23,7 @@ public final class RaceDetectorBridge {
     private RaceDetectorBridge() {}
 
     private static volatile boolean installed = false;
-    private static final AtomicLong demotions = new AtomicLong();
+    private static final AtomicLong findings = new AtomicLong();
 
     public static synchronized void install() {
         if (installed) return;
@@ -54,11 +54,11 @@ public final class RaceDetectorBridge {
     }
 
     private static void onFinding(final String fieldKey) {
-        demotions.incrementAndGet();
+        findings.incrementAndGet();
         RegionEntityProbation.demoteCurrent("touched shared static state across regions: " + fieldKey);
     }
 
     public static boolean isInstalled() { return installed; }
 
-    public static long findings() { return demotions.get(); }
+    public static long findings() { return findings.get(); }
 }

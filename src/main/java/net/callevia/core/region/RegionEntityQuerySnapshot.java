@@ -46,15 +46,15 @@ public final class RegionEntityQuerySnapshot {
          * 2 blocks horizontally, 4 below and 0 above.
          */
         public void forEachNearSections(class_238 area, Consumer<EntityView> visitor) {
-            final int maxExpand = 2;
-            final int maxYExpand = 4;
-            final int maxYExpand2 = 0;
-            int minSX = class_4076.method_32204(area.field_1323 - maxExpand);
-            int minSY = class_4076.method_32204(area.field_1322 - maxYExpand);
-            int minSZ = class_4076.method_32204(area.field_1321 - maxExpand);
-            int maxSX = class_4076.method_32204(area.field_1320 + maxExpand);
-            int maxSY = class_4076.method_32204(area.field_1325 + maxYExpand2);
-            int maxSZ = class_4076.method_32204(area.field_1324 + maxExpand);
+            final int horizontalExpand = 2;
+            final int belowExpand = 4;
+            final int aboveExpand = 0;
+            int minSX = class_4076.method_32204(area.field_1323 - horizontalExpand);
+            int minSY = class_4076.method_32204(area.field_1322 - belowExpand);
+            int minSZ = class_4076.method_32204(area.field_1321 - horizontalExpand);
+            int maxSX = class_4076.method_32204(area.field_1320 + horizontalExpand);
+            int maxSY = class_4076.method_32204(area.field_1325 + aboveExpand);
+            int maxSZ = class_4076.method_32204(area.field_1324 + horizontalExpand);
             for (int sx = minSX; sx <= maxSX; sx++) {
                 for (int sy = minSY; sy <= maxSY; sy++) {
                     for (int sz = minSZ; sz <= maxSZ; sz++) {

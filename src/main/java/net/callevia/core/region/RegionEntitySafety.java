@@ -44,7 +44,7 @@ public final class RegionEntitySafety {
     public static volatile boolean OFFLOAD_MODDED = Props.getBoolean("offloadModdedEntities");
     private static final Set<String> ALLOW = parse(Props.get("entityAllow", null));
     /** When set, the main-only pins and the player gate are skipped. */
-    public static final boolean XP_ORB_OFFLOAD = Props.getBoolean("unsafeXpOrbOffload");
+    public static final boolean SKIP_MAIN_ONLY_PINS = Props.getBoolean("unsafeXpOrbOffload");
     /** Radius in blocks around non-spectator players inside which entities stay on main;
         0 or less disables the gate. */
     public static final double PLAYER_GATE =
@@ -143,7 +143,7 @@ public final class RegionEntitySafety {
      */
     public static boolean mayOffload(class_1297 entity) {
         if (entity == null) return false;
-        if (!XP_ORB_OFFLOAD && (mustStayOnMain(entity) || nearPlayer(entity))) {
+        if (!SKIP_MAIN_ONLY_PINS && (mustStayOnMain(entity) || nearPlayer(entity))) {
             REFUSED.incrementAndGet();
             return false;
         }
@@ -179,7 +179,7 @@ public final class RegionEntitySafety {
         if (id == null) { REFUSED_MODDED_TYPES.incrementAndGet(); return false; }
         String key = id.toString();
         if (DENY.contains(key)) { REFUSED_DENY_TYPES.incrementAndGet(); return false; }
-        if (!XP_ORB_OFFLOAD && MAIN_ONLY_IDS.contains(key)) { REFUSED_DENY_TYPES.incrementAndGet(); return false; }
+        if (!SKIP_MAIN_ONLY_PINS && MAIN_ONLY_IDS.contains(key)) { REFUSED_DENY_TYPES.incrementAndGet(); return false; }
         if (ALLOW.contains(key)) return true;
         if (OFFLOAD_MODDED) return true;
         // Vanilla types are offloaded by default.

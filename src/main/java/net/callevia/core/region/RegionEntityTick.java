@@ -255,7 +255,7 @@ public final class RegionEntityTick {
             // The entity may have been removed since the build.
             if (entity.method_31481()) continue;
             if (repathAt.length > 0 && entity instanceof class_1308 mob) {
-                threadcore_applyPendingRepaths(mob, repathAt);
+                applyPendingRepaths(mob, repathAt);
             }
             RegionEntityProbation.entering(entity.method_5864());
             try {
@@ -298,7 +298,7 @@ public final class RegionEntityTick {
 
     /** Recompute the mob's path if it is affected by one of the recorded positions.
      * Whole-method guard: a repath must never break the entity tick. */
-    private static void threadcore_applyPendingRepaths(class_1308 mob, long[] positions) {
+    private static void applyPendingRepaths(class_1308 mob, long[] positions) {
         try {
             class_1408 navigation = mob.method_5942();
             for (long packed : positions) {

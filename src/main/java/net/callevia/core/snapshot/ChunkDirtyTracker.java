@@ -28,14 +28,14 @@ public final class ChunkDirtyTracker {
         return DIRTY.computeIfAbsent(world.method_27983(), k -> new Long2LongOpenHashMap());
     }
 
-    public static void markDirty(class_1937 world, long slotKey, int sectionIndex) {
+    public static void markDirty(class_1937 world, long chunkKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return;
         }
         long bit = 1L << sectionIndex;
         synchronized (DIRTY) {
             Long2LongMap rows = rows(world);
-            rows.put(slotKey, rows.get(slotKey) | bit);
+            rows.put(chunkKey, rows.get(chunkKey) | bit);
         }
         MARKS.incrementAndGet();
     }
@@ -46,27 +46,27 @@ public final class ChunkDirtyTracker {
         }
     }
 
-    public static boolean isDirty(class_1937 world, long slotKey, int sectionIndex) {
+    public static boolean isDirty(class_1937 world, long chunkKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return true;
         }
         synchronized (DIRTY) {
-            return (rows(world).get(slotKey) & (1L << sectionIndex)) != 0;
+            return (rows(world).get(chunkKey) & (1L << sectionIndex)) != 0;
         }
     }
 
-    public static void clearDirty(class_1937 world, long slotKey, int sectionIndex) {
+    public static void clearDirty(class_1937 world, long chunkKey, int sectionIndex) {
         if (sectionIndex < 0 || sectionIndex >= 64) {
             return;
         }
         synchronized (DIRTY) {
             Long2LongMap rows = rows(world);
-            long row = rows.get(slotKey);
+            long row = rows.get(chunkKey);
             long cleared = row & ~(1L << sectionIndex);
             if (cleared == 0) {
-                rows.remove(slotKey);
+                rows.remove(chunkKey);
             } else {
-                rows.put(slotKey, cleared);
+                rows.put(chunkKey, cleared);
             }
         }
     }

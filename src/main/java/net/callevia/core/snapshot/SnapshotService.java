@@ -128,7 +128,7 @@ public final class SnapshotService implements net.callevia.api.snapshot.Snapshot
 
         static ChunkSnapshot copyDirtyOnly(class_2818 chunk, ChunkSnapshot prior) {
             var live = chunk.method_12006();
-            long slotKey = chunk.method_12004().method_8324();
+            long chunkKey = chunk.method_12004().method_8324();
             var world = chunk.method_12200();
             boolean priorUsable = prior != null && prior.sections != null
                     && prior.sections.length == live.length && prior.bottomY == chunk.method_31607();
@@ -140,13 +140,13 @@ public final class SnapshotService implements net.callevia.api.snapshot.Snapshot
                 var s = live[i];
                 if (s == null || s.method_38292()) {
                     copies[i] = null;
-                    ChunkDirtyTracker.clearDirty(world, slotKey, i);
-                } else if (priorUsable && !ChunkDirtyTracker.isDirty(world, slotKey, i)) {
+                    ChunkDirtyTracker.clearDirty(world, chunkKey, i);
+                } else if (priorUsable && !ChunkDirtyTracker.isDirty(world, chunkKey, i)) {
                     copies[i] = prior.sections[i];
                     ChunkDirtyTracker.countReused();
                 } else {
                     copies[i] = s.method_12265().method_39957();
-                    ChunkDirtyTracker.clearDirty(world, slotKey, i);
+                    ChunkDirtyTracker.clearDirty(world, chunkKey, i);
                     ChunkDirtyTracker.countCopied();
                 }
             }
