@@ -278,8 +278,8 @@ public final class RegionManager {
 
     public String resolveRegionId(String worldId, class_1923 pos) {
         // Region ID is derived from the 16-chunk grid coordinate (chunk / 16).
-        int rx = Math.floorDiv(pos.field_9181, 16);
-        int rz = Math.floorDiv(pos.field_9180, 16);
+        int rx = Math.floorDiv(pos.field_9181, FixedGridOwnershipResolver.REGION_SIZE);
+        int rz = Math.floorDiv(pos.field_9180, FixedGridOwnershipResolver.REGION_SIZE);
         // Cache key: (rx, rz) packed into a long, rz masked so a negative z does not
         // spill into the x half.
         long key = ((long) rx << 32) ^ (rz & 0xFFFFFFFFL);

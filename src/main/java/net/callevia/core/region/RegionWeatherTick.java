@@ -38,7 +38,7 @@ public final class RegionWeatherTick {
         if (requested) {
             LoggerFactory.getLogger("threadcore/RegionWeather")
                     .warn("[Threadcore/RegionWeather] -Dthreadcore.regionWeatherTicks is not available on Minecraft {}: it has no tickIceAndSnow to call. Weather stays on the main thread.",
-                            "1.20.1");
+                            McVersion.TARGET);
         }
         return false;
     }
