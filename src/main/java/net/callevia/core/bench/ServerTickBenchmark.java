@@ -49,8 +49,7 @@ public final class ServerTickBenchmark {
     }
 
     private void onTickEnd() {
-        final long n = System.nanoTime() - tickStartNanos;
-        samplesNanos[writeIndex] = n;
+        samplesNanos[writeIndex] = System.nanoTime() - tickStartNanos;
         writeIndex = (writeIndex + 1) % WINDOW;
         if (filled < WINDOW) filled++;
         totalTicks++;

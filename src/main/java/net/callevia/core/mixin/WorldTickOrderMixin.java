@@ -22,8 +22,7 @@ public abstract class WorldTickOrderMixin {
     // Na primeira chamada, semeia o contador atomico com o valor vanilla de tickOrder.
     @Inject(method = "getTickOrder", at = @At("HEAD"), cancellable = true)
     private void threadcore_atomicTickOrder(CallbackInfoReturnable<Long> cir) {
-        long current = threadcore_tickOrder.get();
-        if (current == Long.MIN_VALUE) {
+        if (threadcore_tickOrder.get() == Long.MIN_VALUE) {
             threadcore_tickOrder.compareAndSet(Long.MIN_VALUE, threadcore_vanillaTickOrder());
         }
         cir.setReturnValue(threadcore_tickOrder.incrementAndGet());

@@ -39,8 +39,7 @@ public final class RegionSchedulerImpl implements RegionScheduler {
     }
 
     public void scheduleAt(String worldKey, ChunkVec pos, Runnable task) {
-        RegionKey key = FixedGridOwnershipResolver.resolve(worldKey, pos);
-        scheduleOn(key, task);
+        scheduleOn(FixedGridOwnershipResolver.resolve(worldKey, pos), task);
     }
 
     public void scheduleOn(RegionKey region, Runnable task) {
