@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Marca a seção dirty quando qualquer bloco muda neste chunk.
+ * Marks the section dirty when any block in this chunk changes.
  */
 @Mixin(class_2818.class)
 public abstract class WorldChunkDirtyMixin {

@@ -64,8 +64,8 @@ public abstract class WorldRegionChunkMixin {
     }
 
     /**
-     * Sem chunk de origem, devolve o y minimo do mundo (sem consultar heightmap).
-     * Com chunk, deixa o caminho vanilla prosseguir.
+     * With no chunk there, returns the world's bottom y (without reading a heightmap).
+     * With a chunk, lets the vanilla path go on.
      */
     @Inject(method = "getTopY(Lnet/minecraft/world/Heightmap$Type;II)I", at = @At("HEAD"), cancellable = true)
     private void threadcore_regionGetTopY(class_2902.class_2903 heightmap, int x, int z,
@@ -86,7 +86,7 @@ public abstract class WorldRegionChunkMixin {
         class_2818 chunk = RegionChunkRegistry.get(self, pos.method_10263() >> 4, pos.method_10260() >> 4);
         if (chunk == null) { cir.setReturnValue(null); return; }
         class_2586 be = chunk.method_12201(pos, class_2818.class_2819.field_12859);
-        // Bloco que deveria ter BlockEntity mas sem instancia: conta o lookup.
+        // A block that should have a block entity but has no instance: count the lookup.
         if (be == null && self.method_8320(pos).method_31709()) {
             RegionBlockEntityTick.countUninstantiatedLookup();
         }

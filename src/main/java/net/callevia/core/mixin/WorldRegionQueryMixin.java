@@ -19,9 +19,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Quando ligado e na thread de regiao, serve as queries de entidade do mundo a partir do
- * snapshot por mundo. Com {@code RegionEntityQuerySnapshot.ENABLED} desligado estes injects
- * retornam no ato e o vanilla roda intacto.
+ * When on and on a region thread, serves the world's entity queries from the
+ * per-world snapshot. With {@code RegionEntityQuerySnapshot.ENABLED} off these injects
+ * return at once and vanilla runs untouched.
  */
 @Mixin(class_1937.class)
 public abstract class WorldRegionQueryMixin {
@@ -49,8 +49,8 @@ public abstract class WorldRegionQueryMixin {
     }
 
     /**
-     * Cancela o metodo inteiro na thread de regiao e serve do snapshot; para de coletar ao
-     * atingir {@code limit}.
+     * Cancels the whole method on a region thread and serves it from the snapshot; stops
+     * collecting on reaching {@code limit}.
      */
     @Inject(method = "collectEntitiesByType(Lnet/minecraft/util/TypeFilter;Lnet/minecraft/util/math/Box;Ljava/util/function/Predicate;Ljava/util/List;I)V",
             at = @At("HEAD"), cancellable = true)

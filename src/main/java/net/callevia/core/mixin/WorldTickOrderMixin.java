@@ -11,15 +11,15 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Substitui {@code getTickOrder} do mundo por um contador atomico, seguro para chamadas
- * vindas de varias threads de regiao em paralelo.
+ * Replaces the world's {@code getTickOrder} with an atomic counter, safe for calls
+ * from several region threads at once.
  */
 @Mixin(class_1937.class)
 public abstract class WorldTickOrderMixin {
 
     private final AtomicLong threadcore_tickOrder = new AtomicLong(Long.MIN_VALUE);
 
-    // Na primeira chamada, semeia o contador atomico com o valor vanilla de tickOrder.
+    // On the first call, seeds the atomic counter with vanilla's tickOrder value.
     @Inject(method = "getTickOrder", at = @At("HEAD"), cancellable = true)
     private void threadcore_atomicTickOrder(CallbackInfoReturnable<Long> cir) {
         if (threadcore_tickOrder.get() == Long.MIN_VALUE) {
@@ -28,7 +28,7 @@ public abstract class WorldTickOrderMixin {
         cir.setReturnValue(threadcore_tickOrder.incrementAndGet());
     }
 
-    /** Le o {@code tickOrder} vanilla por reflexao (fallback 0 se ilegivel). */
+    /** Reads vanilla's {@code tickOrder} by reflection (0 if it can't be read). */
     private long threadcore_vanillaTickOrder() {
         try {
             Field f = class_1937.class.getDeclaredField("tickOrder");

@@ -12,8 +12,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Na thread de regiao, defere os ticks agendados para {@link RegionScheduledTickQueue} em vez de
- * escreve-los direto no scheduler. Fora da regiao o vanilla roda inalterado.
+ * On a region thread, defers scheduled ticks to {@link RegionScheduledTickQueue} instead of
+ * writing them straight into the scheduler. Off the region threads vanilla runs unchanged.
  */
 @Mixin(class_6757.class)
 public abstract class WorldTickSchedulerMixin {
